@@ -38,7 +38,7 @@ public class Waifu2x {
 	/*************************************************************
 	 * Constants
 	 *************************************************************/
-	private static final String HOST = "https://waifu2x.booru.pics/";
+	private static final String HOST = System.getProperty("waifu2x.host", "https://waifu2x.booru.pics/");
 	private static final MediaType MEDIATYPE_IMAGE_JPEG = MediaType.parse("image/jpeg");
 	private static final MediaType MEDIATYPE_FORM_DATA = MediaType.parse("multipart/form-data");
 	private static final Pattern REGEX_JPEG_URL = Pattern.compile("/outfiles/.*?\\.jpg");

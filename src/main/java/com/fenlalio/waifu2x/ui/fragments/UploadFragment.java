@@ -96,7 +96,7 @@ public class UploadFragment extends TabFragment {
         void onUploadSuccess(String url);
     }
 
-    public class UploadTaskAdapter extends BaseAdapter {
+    public class UploadTaskAdapter extends BaseAdapter<UploadTask> {
         private List<UploadTask> tasks;
         /**
          * Upload callbacks can arrive off the main thread. Every view update below is posted
