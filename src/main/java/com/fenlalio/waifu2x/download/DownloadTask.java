@@ -43,8 +43,17 @@ public class DownloadTask implements Runnable {
     return info.isState(state);
   }
 
+  /**
+   * A callback added after the task has finished or failed is told so at once, as a row bound
+   * late must still show the outcome.
+   */
   public void addDownloadCallback(DownloadCallback callback) {
     callbacks.add(callback);
+    if (info.isState(STATE_FINISHED)) {
+      callback.onSuccess(info);
+    } else if (info.isState(STATE_FAILED)) {
+      callback.onError(info);
+    }
   }
 
   /**

@@ -126,7 +126,7 @@ public class UploadFragment extends TabFragment {
                     state = "等待上传";
                     break;
                 case 4:
-                    state = "上传完成";
+                    state = "上传成功";
                     break;
                 default:
                     break;
