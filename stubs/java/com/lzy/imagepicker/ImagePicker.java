@@ -1,7 +1,7 @@
 /*
  * Stand-in for the image picker library (com.lzy.imagepicker), which no registry here serves:
  * the picker's settings, set once by the app. ImageGridActivity uses the loader and the select
- * limit; the camera and crop settings are kept but the stand-in offers neither.
+ * limit.
  */
 package com.lzy.imagepicker;
 
@@ -17,14 +17,6 @@ public class ImagePicker {
 
     private ImageLoader imageLoader;
     private int selectLimit = 9;
-    private boolean showCamera;
-    private boolean crop;
-    private boolean saveRectangle;
-    private CropImageView.Style style;
-    private int focusWidth;
-    private int focusHeight;
-    private int outPutX;
-    private int outPutY;
 
     public static synchronized ImagePicker getInstance() {
         if (instance == null) {
@@ -49,35 +41,28 @@ public class ImagePicker {
         this.selectLimit = selectLimit;
     }
 
+    // The stand-in picker offers neither camera nor cropping: these settings change nothing.
     public void setShowCamera(boolean showCamera) {
-        this.showCamera = showCamera;
     }
 
     public void setCrop(boolean crop) {
-        this.crop = crop;
     }
 
     public void setSaveRectangle(boolean saveRectangle) {
-        this.saveRectangle = saveRectangle;
     }
 
     public void setStyle(CropImageView.Style style) {
-        this.style = style;
     }
 
     public void setFocusWidth(int focusWidth) {
-        this.focusWidth = focusWidth;
     }
 
     public void setFocusHeight(int focusHeight) {
-        this.focusHeight = focusHeight;
     }
 
     public void setOutPutX(int outPutX) {
-        this.outPutX = outPutX;
     }
 
     public void setOutPutY(int outPutY) {
-        this.outPutY = outPutY;
     }
 }
