@@ -109,7 +109,7 @@ public class DownloadTask implements Runnable {
     call = OkHttpUtil.getOkHttpClient().newCall(request.build());
     try (Response response = call.execute()) {
       ResponseBody body = response.body();
-      if (!response.isSuccessful() || body == null) {
+      if (!response.isSuccessful()) {
         throw new IOException("ResponseCode: " + response.code());
       }
       if (response.code() != 206) {
