@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
