@@ -5,15 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.fenlalio.waifu2x.app.Config;
 import com.fenlalio.waifu2x.download.DownloadTask;
 import com.fenlalio.waifu2x.helper.UploadTask;
+import com.fenlalio.waifu2x.library.adapter.BaseAdapter;
+import com.fenlalio.waifu2x.library.adapter.BaseViewHolder;
 import com.fenlalio.waifu2x.ui.fragments.DownloadFragment;
 import com.fenlalio.waifu2x.utils.FileUtil;
 
@@ -26,7 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -140,10 +148,60 @@ public class DownloadTest {
 
     @Test
     public void aLinkTheServerDoesNotHaveFails() {
+        String missing = System.getProperty("waifu2x.host") + "/outfiles/missing.jpg";
         MainActivity activity = AppDriver.start();
-        AppDriver.fragment(activity, DownloadFragment.class)
-                .addTask(System.getProperty("waifu2x.host") + "/outfiles/missing.jpg", folder.getRoot().getPath());
+        AppDriver.fragment(activity, DownloadFragment.class).addTask(missing, folder.getRoot().getPath());
         AppDriver.waitForState(activity, LIST, STATE, "下载失败");
         assertNotNull(AppDriver.row(activity, LIST, 0));
+        try {
+            AppDriver.fetch(missing);
+            fail("the error page was taken for the file");
+        } catch (IOException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("404"));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static BaseAdapter<DownloadTask> adapter(RecyclerView list) {
+        return (BaseAdapter<DownloadTask>) list.getAdapter();
+    }
+
+    @Test
+    public void aRowReboundToAnotherTaskNoLongerShowsTheEarlierOne() {
+        MainActivity activity = AppDriver.start();
+        RecyclerView list = activity.findViewById(LIST);
+        String missing = System.getProperty("waifu2x.host") + "/outfiles/missing.jpg";
+        DownloadTask earlier = new DownloadTask(missing, folder.getRoot() + "/earlier.jpg");
+        adapter(list).add(earlier);
+        adapter(list).add(new DownloadTask(missing, folder.getRoot() + "/later.jpg"));
+        BaseViewHolder holder = adapter(list).createViewHolder(list, 0);
+        adapter(list).bindViewHolder(holder, 0);
+        adapter(list).bindViewHolder(holder, 1);
+        String shown = AppDriver.text(holder.itemView, STATE);
+
+        earlier.run();
+        AppDriver.idle();
+        assertTrue(earlier.isState(5));
+        assertEquals(shown, AppDriver.text(holder.itemView, STATE));
+    }
+
+    @Test
+    public void tapsReportTheRowsPositionAfterRemovingOrInsertingATask() {
+        MainActivity activity = AppDriver.start();
+        RecyclerView list = activity.findViewById(LIST);
+        for (int i = 0; i < 3; i++) {
+            adapter(list).add(new DownloadTask(slow.url("/" + i).toString(), folder.getRoot() + "/" + i));
+        }
+        final List<Integer> tapped = new ArrayList<>();
+        adapter(list).setOnItemClickListener((view, position) -> tapped.add(position));
+        AppDriver.idle();
+
+        adapter(list).remove(0);
+        AppDriver.idle();
+        AppDriver.row(activity, LIST, 1).performClick();
+        adapter(list).insert(0, new DownloadTask(slow.url("/3").toString(), folder.getRoot() + "/3"));
+        AppDriver.idle();
+        AppDriver.row(activity, LIST, 2).performClick();
+        assertEquals(Arrays.asList(1, 2), tapped);
     }
 }

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.fenlalio.waifu2x.helper.UploadTask;
+import com.fenlalio.waifu2x.library.adapter.BaseAdapter;
+import com.fenlalio.waifu2x.library.adapter.BaseViewHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,5 +74,25 @@ public class UploadTest {
 
         AppDriver.choose(option, R.id.menuUploadItem_cancel);
         assertEquals(0, AppDriver.tasks(activity, LIST).size());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aRowReboundToAnotherTaskNoLongerShowsTheEarlierOne() throws Exception {
+        String path = AppDriver.picture("earlier.png", 20, 20).getPath();
+        MainActivity activity = AppDriver.start();
+        RecyclerView list = activity.findViewById(LIST);
+        BaseAdapter<UploadTask> adapter = (BaseAdapter<UploadTask>) list.getAdapter();
+        UploadTask earlier = new UploadTask(path, "1", "2");
+        adapter.add(earlier);
+        adapter.add(new UploadTask(path, "1", "2"));
+        BaseViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+
+        earlier.run();
+        AppDriver.idle();
+        assertEquals(UploadTask.ResponseInfo.STATE_SUCCESS, earlier.getInfo().getStateCode());
+        assertEquals("等待上传", AppDriver.text(holder.itemView, STATE));
     }
 }

@@ -54,12 +54,12 @@ public class DownloadManager {
     if (!downloadTasks.containsKey(new Integer(task.hashCode()))) {
       downloadTasks.put(new Integer(task.hashCode()), task);
     }
-    threadPool.execute(task);
-    // When every core thread is busy, the task just submitted sits in the queue, so it is told to
-    // wait.
+    // When every core thread is busy, the task about to be submitted sits in the queue, so it is
+    // told to wait first.
     if (threadPool.getActiveCount() >= threadPool.getCorePoolSize()) {
       task.notifyWait();
     }
+    threadPool.execute(task);
   }
   public static List<DownloadTask> getDownloadList() {
     return new ArrayList<>(downloadTasks.values());

@@ -56,6 +56,10 @@ public class DownloadTask implements Runnable {
     }
   }
 
+  public void removeDownloadCallback(DownloadCallback callback) {
+    callbacks.remove(callback);
+  }
+
   /**
    * Queued behind running tasks.
    */

@@ -6,8 +6,8 @@ import com.fenlalio.waifu2x.library.waifu2x.Waifu2x.OnUploadFinishCallback;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.Response;
 
@@ -22,7 +22,7 @@ public class UploadTask implements Runnable {
     this.imagePath = imagePath;
     this.noiseReduction = noiseReduction;
     this.scale = scale;
-    callbacks = new ArrayList<>();
+    callbacks = new CopyOnWriteArrayList<>();
     // Starts in STATE_WAIT until a pool thread runs it.
     info.updateStateCode(ResponseInfo.STATE_WAIT);
   }
@@ -59,6 +59,10 @@ public class UploadTask implements Runnable {
     callbacks.add(callback);
   }
 
+  public void removeCallback(OnUploadFinishCallback callback) {
+    callbacks.remove(callback);
+  }
+
   /**
    * Always returns 0, because the list was just cleared.
    */
@@ -83,8 +87,7 @@ public class UploadTask implements Runnable {
       StringWriter sw = new StringWriter();
       PrintWriter pw = new PrintWriter(sw);
       e.printStackTrace(pw);
-      // This list is not synchronized, so adding callbacks while the upload runs can fail during
-      // iteration.
+      info.errorMessage = sw.toString();
       for (OnUploadFinishCallback callback : callbacks) {
         callback.onFailure(sw.toString());
       }

@@ -101,6 +101,7 @@ public class Waifu2x
         {
             // The message carries the status code plus the response's text form for diagnostics.
             String msg = "ResponseCode: " + response.code() + "\n" + response.toString();
+            response.close();
             callback.onFailure(msg);
         }
     }

@@ -14,6 +14,7 @@ import okhttp3.Headers;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Fluent wrapper: call url() first, since header() and headers() write into the builder it
@@ -81,11 +82,18 @@ public class OkHttpUtil {
         // The call is kept so cancel() can stop it; cancel() before execute() has no call to act
         // on.
         this.call = getOkHttpClient().newCall(request.build());
+        Response response = call.execute();
+        // An error status is thrown as IOException, so an error page is never taken for the data.
+        if (!response.isSuccessful()) {
+            response.close();
+            throw new IOException("ResponseCode: " + response.code());
+        }
         // The caller owns the returned stream and must close it to release the connection.
-        return call.execute().body().byteStream();
+        return response.body().byteStream();
     }
 
     public void cancel() {
-        call.cancel();
+        if (call != null)
+            call.cancel();
     }
 }

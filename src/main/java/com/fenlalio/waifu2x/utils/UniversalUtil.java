@@ -71,8 +71,8 @@ public class UniversalUtil {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Cuts the trailing ", "; with no fields this also removes the '[' and returns just "]".
-        return info.substring(0, info.length() - 2) + ']';
+        // Cuts the trailing ", "; with no fields the result is "[]".
+        return info.substring(0, Math.max(1, info.length() - 2)) + ']';
     }
 
     /**

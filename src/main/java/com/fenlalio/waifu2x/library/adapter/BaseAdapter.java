@@ -135,7 +135,7 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<BaseViewHolder
         notifyItemRemoved(position);
         // Items after the removed one shift down by one. They are rebound so their captured
         // positions stay correct.
-        notifyItemRangeChanged(position, mDatas.size() - position - 1);
+        notifyItemRangeChanged(position, mDatas.size() - position);
     }
 
     /**
@@ -149,7 +149,7 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<BaseViewHolder
         notifyItemInserted(position);
         // Items from the insertion point onward shift up by one and need rebinding for the same
         // reason.
-        notifyItemRangeChanged(position, mDatas.size() - position - 1);
+        notifyItemRangeChanged(position, mDatas.size() - position);
     }
 
 

@@ -6,6 +6,7 @@ import com.fenlalio.waifu2x.utils.TextUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.regex.Pattern;
 
 import okhttp3.MediaType;
@@ -48,6 +49,10 @@ public class Waifu2x {
 	 * that hash.
 	 */
 	private static final Pattern REGEX_JS_URL = Pattern.compile("[\\+\\s]+?\"([^\"]*?)\"[\\+\\s]+?\"\\.jpg\"");
+	/**
+	 * The Show page is polled at most this many times, 2 seconds apart, before the upload fails.
+	 */
+	private static final int MAX_POLLS = 30;
 
 	/**
 	 * Defaults apply when no setter is called: high noise reduction and 2x scale.
@@ -112,16 +117,21 @@ public class Waifu2x {
             } else {
                 String urlHash = HOST + "Home/show?hash="
                         + urlJS;
-                String jsonText = null;
-                // 轮询Show页，直到其中出现图片地址
+                String jsonText = "";
+                int polls = 0;
+                // 轮询Show页，直到其中出现图片地址；MAX_POLLS次后仍没有则抛出IOException
                 do {
+                    if (polls++ == MAX_POLLS)
+                        throw new IOException("No image link after " + MAX_POLLS + " polls of " + urlHash);
                     // Waits 2 seconds before each poll, including the first, so the server has
-                    // time to finish.
-                    try { Thread.sleep(2000); } catch (InterruptedException e) { e.printStackTrace(); }
+                    // time to finish. An interrupt stops the upload.
+                    try { Thread.sleep(2000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); throw new InterruptedIOException(); }
                     // 重建请求
                     Response showResponse = okHttpClient.newCall(request.newBuilder().url(urlHash).build()).execute();
                     if(showResponse.isSuccessful())
                         jsonText = showResponse.body().string();
+                    else
+                        showResponse.close();
                 } while (TextUtil.isEmptyTrim(RegexUtil.matchesText(jsonText, REGEX_JPEG_URL)));
                 urlJPEG = HOST + RegexUtil.matchesText(jsonText, REGEX_JPEG_URL);
                 urlPNG = HOST + RegexUtil.matchesText(jsonText, REGEX_PNG_URL);
@@ -137,6 +147,7 @@ public class Waifu2x {
                     .append("ResponseCode: ").append(response.code() + "\n")
                     .append(response.toString())
                     .toString();
+            response.close();
             callback.onFailure(error);
         }
     }

@@ -151,7 +151,11 @@ public class DownloadFragment extends TabFragment {
             });
 
             // 绑定进度更新监听器
-            task.addDownloadCallback(new DownloadCallback() {
+            // A rebound row first drops the callback it gave the task it showed before.
+            Object[] bound = (Object[]) holder.itemView.getTag();
+            if (bound != null)
+                ((DownloadTask) bound[0]).removeDownloadCallback((DownloadCallback) bound[1]);
+            DownloadCallback callback = new DownloadCallback() {
                 @Override
                 public void onStart(final DownloadInfo info) {
                     // Message codes match the switch in handleMessage: 0 starting, 1 progress, 2
@@ -203,7 +207,9 @@ public class DownloadFragment extends TabFragment {
                 public void onResume(final DownloadInfo info) {
                     handler.obtainMessage(0, new CallbackInfo(tvState, info)).sendToTarget();
                 }
-            });
+            };
+            holder.itemView.setTag(new Object[]{task, callback});
+            task.addDownloadCallback(callback);
         }
         
         /**

@@ -132,9 +132,14 @@ public class UploadFragment extends TabFragment {
                     break;
             }
             holder.setText(R.id.itemListUploadTaskState_TextView, state);
-            // convert runs every time a row is bound, so each bind adds one more callback to the
-            // same task. The holder captured here is the one bound at this moment.
-            task.addCallback(new StateTextCallback(holder)); // 增加回调显示讯息
+            // convert runs every time a row is bound, so the holder first drops the callback it gave
+            // the task it showed before. The holder captured here is the one bound at this moment.
+            Object[] bound = (Object[]) holder.itemView.getTag();
+            if (bound != null)
+                ((UploadTask) bound[0]).removeCallback((Waifu2x.OnUploadFinishCallback) bound[1]);
+            StateTextCallback stateCallback = new StateTextCallback(holder);
+            holder.itemView.setTag(new Object[]{task, stateCallback});
+            task.addCallback(stateCallback); // 增加回调显示讯息
 
 
             // Only the file name is shown, so "/sdcard/pics/b.png" appears as "b.png".
