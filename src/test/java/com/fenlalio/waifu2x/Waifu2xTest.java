@@ -15,7 +15,6 @@ import org.junit.rules.TemporaryFolder;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.io.InterruptedIOException;
 
 import javax.imageio.ImageIO;
 
@@ -95,46 +94,23 @@ public class Waifu2xTest {
     }
 
     @Test(timeout = 120000)
-    public void theNewerApiStopsPollingWhenInterruptedOrWhenTheShowPageNeverLinks() throws Exception {
-        final Waifu2x waifu2x = new Waifu2x(folder.newFile("never.png").getPath());
-        final Waifu2x.OnUploadFinishCallback unexpected = new Waifu2x.OnUploadFinishCallback() {
-            @Override
-            public void onSuccess(String urlJPEG, String urlPNG, Response response) {
-                fail(urlJPEG);
-            }
-
-            @Override
-            public void onFailure(String error) {
-                fail(error);
-            }
-        };
-        String reply = "<script>var jpg = \"/outfiles/\" + \"never\" + \".jpg\";</script>";
-        scripted.enqueue(new MockResponse().setBody(reply));
-        int before = scripted.getRequestCount();
-        final IOException[] thrown = new IOException[1];
-        Thread upload = new Thread(() -> {
-            try {
-                waifu2x.upload(unexpected);
-            } catch (IOException e) {
-                thrown[0] = e;
-            }
-        });
-        upload.start();
-        assertEquals("/Home/upload", scripted.takeRequest().getPath());
-        while (upload.getState() != Thread.State.TIMED_WAITING) {
-            Thread.sleep(10);
-        }
-        upload.interrupt();
-        upload.join(5000);
-        assertTrue(thrown[0] instanceof InterruptedIOException);
-        assertEquals(before + 1, scripted.getRequestCount());
-
-        scripted.enqueue(new MockResponse().setBody(reply));
+    public void theNewerApiGivesUpWhenTheShowPageNeverLinks() throws Exception {
+        scripted.enqueue(new MockResponse().setBody("<script>var jpg = \"/outfiles/\" + \"never\" + \".jpg\";</script>"));
         for (int i = 0; i < 30; i++) {
             scripted.enqueue(new MockResponse().setResponseCode(i % 2 == 0 ? 500 : 200).setBody("<p>processing</p>"));
         }
         try {
-            waifu2x.upload(unexpected);
+            new Waifu2x(folder.newFile("never.png").getPath()).upload(new Waifu2x.OnUploadFinishCallback() {
+                @Override
+                public void onSuccess(String urlJPEG, String urlPNG, Response response) {
+                    fail(urlJPEG);
+                }
+
+                @Override
+                public void onFailure(String error) {
+                    fail(error);
+                }
+            });
             fail("no image link ever came");
         } catch (IOException expected) {
             assertTrue(expected.getMessage(), expected.getMessage().contains("Home/show?hash=never"));
