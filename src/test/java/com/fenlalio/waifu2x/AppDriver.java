@@ -103,9 +103,13 @@ final class AppDriver {
     }
 
     @SuppressWarnings("unchecked")
-    static <T> List<T> tasks(MainActivity activity, int listId) {
+    static <T> BaseAdapter<T> adapter(MainActivity activity, int listId) {
         RecyclerView list = activity.findViewById(listId);
-        return ((BaseAdapter<T>) list.getAdapter()).getList();
+        return (BaseAdapter<T>) list.getAdapter();
+    }
+
+    static <T> List<T> tasks(MainActivity activity, int listId) {
+        return AppDriver.<T>adapter(activity, listId).getList();
     }
 
     static View row(MainActivity activity, int listId, int position) {

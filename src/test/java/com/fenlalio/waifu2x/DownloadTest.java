@@ -49,6 +49,7 @@ public class DownloadTest {
     private static final int LIST = R.id.fragmentDownload_RecyclerView;
     private static final int STATE = R.id.itemListDownloadTaskState_TextView;
     private static final int OPTION = R.id.itemListDownloadTaskOption_ImageView;
+    private static final String MISSING = System.getProperty("waifu2x.host") + "/outfiles/missing.jpg";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -148,35 +149,28 @@ public class DownloadTest {
 
     @Test
     public void aLinkTheServerDoesNotHaveFails() {
-        String missing = System.getProperty("waifu2x.host") + "/outfiles/missing.jpg";
         MainActivity activity = AppDriver.start();
-        AppDriver.fragment(activity, DownloadFragment.class).addTask(missing, folder.getRoot().getPath());
+        AppDriver.fragment(activity, DownloadFragment.class).addTask(MISSING, folder.getRoot().getPath());
         AppDriver.waitForState(activity, LIST, STATE, "下载失败");
         assertNotNull(AppDriver.row(activity, LIST, 0));
         try {
-            AppDriver.fetch(missing);
+            AppDriver.fetch(MISSING);
             fail("the error page was taken for the file");
         } catch (IOException expected) {
             assertTrue(expected.getMessage(), expected.getMessage().contains("404"));
         }
     }
 
-    @SuppressWarnings("unchecked")
-    private static BaseAdapter<DownloadTask> adapter(RecyclerView list) {
-        return (BaseAdapter<DownloadTask>) list.getAdapter();
-    }
-
     @Test
     public void aRowReboundToAnotherTaskNoLongerShowsTheEarlierOne() {
         MainActivity activity = AppDriver.start();
-        RecyclerView list = activity.findViewById(LIST);
-        String missing = System.getProperty("waifu2x.host") + "/outfiles/missing.jpg";
-        DownloadTask earlier = new DownloadTask(missing, folder.getRoot() + "/earlier.jpg");
-        adapter(list).add(earlier);
-        adapter(list).add(new DownloadTask(missing, folder.getRoot() + "/later.jpg"));
-        BaseViewHolder holder = adapter(list).createViewHolder(list, 0);
-        adapter(list).bindViewHolder(holder, 0);
-        adapter(list).bindViewHolder(holder, 1);
+        BaseAdapter<DownloadTask> adapter = AppDriver.adapter(activity, LIST);
+        DownloadTask earlier = new DownloadTask(MISSING, folder.getRoot() + "/earlier.jpg");
+        adapter.add(earlier);
+        adapter.add(new DownloadTask(MISSING, folder.getRoot() + "/later.jpg"));
+        BaseViewHolder holder = adapter.createViewHolder((RecyclerView) activity.findViewById(LIST), 0);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
         String shown = AppDriver.text(holder.itemView, STATE);
 
         earlier.run();
@@ -188,18 +182,18 @@ public class DownloadTest {
     @Test
     public void tapsReportTheRowsPositionAfterRemovingOrInsertingATask() {
         MainActivity activity = AppDriver.start();
-        RecyclerView list = activity.findViewById(LIST);
+        BaseAdapter<DownloadTask> adapter = AppDriver.adapter(activity, LIST);
         for (int i = 0; i < 3; i++) {
-            adapter(list).add(new DownloadTask(slow.url("/" + i).toString(), folder.getRoot() + "/" + i));
+            adapter.add(new DownloadTask(slow.url("/" + i).toString(), folder.getRoot() + "/" + i));
         }
         final List<Integer> tapped = new ArrayList<>();
-        adapter(list).setOnItemClickListener((view, position) -> tapped.add(position));
+        adapter.setOnItemClickListener((view, position) -> tapped.add(position));
         AppDriver.idle();
 
-        adapter(list).remove(0);
+        adapter.remove(0);
         AppDriver.idle();
         AppDriver.row(activity, LIST, 1).performClick();
-        adapter(list).insert(0, new DownloadTask(slow.url("/3").toString(), folder.getRoot() + "/3"));
+        adapter.insert(0, new DownloadTask(slow.url("/3").toString(), folder.getRoot() + "/3"));
         AppDriver.idle();
         AppDriver.row(activity, LIST, 2).performClick();
         assertEquals(Arrays.asList(1, 2), tapped);

@@ -77,16 +77,14 @@ public class UploadTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void aRowReboundToAnotherTaskNoLongerShowsTheEarlierOne() throws Exception {
         String path = AppDriver.picture("earlier.png", 20, 20).getPath();
         MainActivity activity = AppDriver.start();
-        RecyclerView list = activity.findViewById(LIST);
-        BaseAdapter<UploadTask> adapter = (BaseAdapter<UploadTask>) list.getAdapter();
+        BaseAdapter<UploadTask> adapter = AppDriver.adapter(activity, LIST);
         UploadTask earlier = new UploadTask(path, "1", "2");
         adapter.add(earlier);
         adapter.add(new UploadTask(path, "1", "2"));
-        BaseViewHolder holder = adapter.createViewHolder(list, 0);
+        BaseViewHolder holder = adapter.createViewHolder((RecyclerView) activity.findViewById(LIST), 0);
         adapter.bindViewHolder(holder, 0);
         adapter.bindViewHolder(holder, 1);
 
