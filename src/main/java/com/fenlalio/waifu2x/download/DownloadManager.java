@@ -27,8 +27,8 @@ public class DownloadManager {
   }
 
   public synchronized static void cancel(DownloadTask task) {
-    if (downloadTasks.containsKey(new Integer(task.hashCode()))) {
-      downloadTasks.remove(new Integer(task.hashCode()));
+    if (downloadTasks.containsKey(task.hashCode())) {
+      downloadTasks.remove(task.hashCode());
       // This removes the task only if it is still queued. A task that is already running is
       // stopped by task.cancel().
       threadPool.remove(task);
@@ -39,20 +39,20 @@ public class DownloadManager {
    * Pause only cancels the task and keeps its map entry, so resume can find it again.
    */
   public static void pause(DownloadTask task) {
-    if (downloadTasks.containsKey(new Integer(task.hashCode()))) {
+    if (downloadTasks.containsKey(task.hashCode())) {
       task.cancel();
     }
   }
 
   public static void resume(DownloadTask task) {
     // 2: 等待状态
-    if (downloadTasks.containsKey(new Integer(task.hashCode())) && task.isState(2)) {
+    if (downloadTasks.containsKey(task.hashCode()) && task.isState(2)) {
       threadPool.execute(task);
     }
   }
   public synchronized static void execute(DownloadTask task) {
-    if (!downloadTasks.containsKey(new Integer(task.hashCode()))) {
-      downloadTasks.put(new Integer(task.hashCode()), task);
+    if (!downloadTasks.containsKey(task.hashCode())) {
+      downloadTasks.put(task.hashCode(), task);
     }
     // When every core thread is busy, the task about to be submitted sits in the queue, so it is
     // told to wait first.

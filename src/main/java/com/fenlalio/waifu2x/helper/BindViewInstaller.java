@@ -20,16 +20,11 @@ public class BindViewInstaller {
         findViewById.setAccessible(true);
         for (int i = 0; i < fields.length; i++) {
           Field field = fields[i];
-          BindView bind;
-          try {
-            bind = (BindView) field.getAnnotation(Class.forName("com.fenlalio.waifu2x.helper.BindView").asSubclass(java.lang.annotation.Annotation.class));
-          } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-          }
+          BindView bind = field.getAnnotation(BindView.class);
           if (bind != null) {
             int viewId = bind.value();
             try {
-              View view = (View) findViewById.invoke(object, new Integer(viewId));
+              View view = (View) findViewById.invoke(object, viewId);
               field.setAccessible(true);
               field.set(object, view);
             } catch (Exception e) {

@@ -52,13 +52,9 @@ public class UniversalUtil {
             Field[] fields;
             Class c = object.getClass();
             while (c != null) {
-                try {
-                    // Stops before Object so its internals are not listed.
-                    if (c == Class.forName("java.lang.Object"))
-                        break;
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
+                // Stops before Object so its internals are not listed.
+                if (c == Object.class)
+                    break;
                 fields = c.getDeclaredFields();
                 for (int i = 0; i < fields.length; i++) {
                     Field field = fields[i];
@@ -85,12 +81,8 @@ public class UniversalUtil {
         Class c = object.getClass();
         while (c != null) {
             // 沿父类逐级查找，到达Object时结束
-            try {
-                if (c == Class.forName("java.lang.Object"))
-                    break;
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
+            if (c == Object.class)
+                break;
             fields = c.getDeclaredFields();
             for (int i = 0; i < fields.length; i++) {
                 Field field = fields[i];
