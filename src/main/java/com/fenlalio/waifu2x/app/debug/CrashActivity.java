@@ -62,8 +62,8 @@ public class CrashActivity extends Activity {
 
 	private void initView() {
 		getWindow().setStatusBarColor(getResources().getColor(R.color.primary));
-		toolbar = (Toolbar) findViewById(R.id.activityCrashMessage_Toolbar);
-		errorMessageTextView = (TextView) findViewById(R.id.activityCrashMessage_TextView);
+		toolbar = findViewById(R.id.activityCrashMessage_Toolbar);
+		errorMessageTextView = findViewById(R.id.activityCrashMessage_TextView);
 		int themeColor = getResources().getColor(android.R.color.white);
 		toolbar.setTitleTextColor(themeColor);
 		toolbar.setSubtitleTextColor(0xffeeeeee);

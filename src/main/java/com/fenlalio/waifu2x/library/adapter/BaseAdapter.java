@@ -40,8 +40,7 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<BaseViewHolder
     @Override
     public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-        final BaseViewHolder viewHolder = new BaseViewHolder(LayoutInflater.from(mContext).inflate(mLayoutId, parent, false));
-        return viewHolder;
+        return new BaseViewHolder(LayoutInflater.from(mContext).inflate(mLayoutId, parent, false));
     }
 
     @Override
@@ -156,7 +155,6 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<BaseViewHolder
     class ItemClickHandler implements View.OnClickListener
     {
         private final int position;
-        private final BaseAdapter adapter = BaseAdapter.this;
         ItemClickHandler(int position)
         {
             this.position = position;
@@ -165,13 +163,12 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<BaseViewHolder
         @Override
         public void onClick(View view)
         {
-            adapter.mItemClickListener.onItemClick(view, position);
+            mItemClickListener.onItemClick(view, position);
         }
     }
     class LongItemClickHandler implements View.OnLongClickListener
     {
         private final int position;
-        private final BaseAdapter adapter = BaseAdapter.this;
         LongItemClickHandler(int position)
         {
             this.position = position;
@@ -180,7 +177,7 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<BaseViewHolder
         @Override
         public boolean onLongClick(View view)
         {
-            adapter.mLongItemClickListener.onLongItemClick(view, position);
+            mLongItemClickListener.onLongItemClick(view, position);
             // Returning true consumes the long press, so no normal click follows it.
             return true;
         }

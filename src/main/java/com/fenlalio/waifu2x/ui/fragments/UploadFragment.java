@@ -145,8 +145,8 @@ public class UploadFragment extends TabFragment {
             // Only the file name is shown, so "/sdcard/pics/b.png" appears as "b.png".
             holder.setText(R.id.itemListUploadTaskTitle_TextView, new File(task.getImagePath()).getName());
 
-            ImageView optionButton = (ImageView) holder.getView(R.id.itemListUploadTaskOption_ImageView);
-            ImageView iconImageView = (ImageView) holder.getView(R.id.itemListUploadTaskIcon_ImageView);
+            ImageView optionButton = holder.getView(R.id.itemListUploadTaskOption_ImageView);
+            ImageView iconImageView = holder.getView(R.id.itemListUploadTaskIcon_ImageView);
 
 
             // Glide is given the application context, so the thumbnail request is not bound to
@@ -365,21 +365,10 @@ public class UploadFragment extends TabFragment {
                         }
                         break;
                         case 2131099832: {
-                            String info = new StringBuffer()
-                                    .append(new StringBuffer()
-                                            .append(new StringBuffer()
-                                                    .append(new StringBuffer()
-                                                            .append("源路径：")
-                                                            .append(task.getImagePath()).toString())
-                                                    .append("\n\n").toString())
-                                            .append("图片大小：").toString())
-                                    .append(FileUtil.formatDataSize(FileUtil.getLength(task.getImagePath()))).toString();
+                            String info = "源路径：" + task.getImagePath() + "\n\n"
+                                    + "图片大小：" + FileUtil.formatDataSize(FileUtil.getLength(task.getImagePath()));
                             if (!TextUtil.isEmptyTrim(task.getInfo().getErrorMessage())) {
-                                info = new StringBuffer()
-                                        .append(info)
-                                        .append(new StringBuffer()
-                                                .append("\n信息：")
-                                                .append(task.getInfo().getErrorMessage()).toString()).toString();
+                                info = info + "\n信息：" + task.getInfo().getErrorMessage();
                             }
                             new AlertDialog.Builder(context)
                                     .setTitle("详情")
@@ -437,15 +426,8 @@ public class UploadFragment extends TabFragment {
                         case 2131099817: {
                             new AlertDialog.Builder(context)
                                     .setTitle("详情")
-                                    .setMessage(new StringBuffer()
-                                            .append(new StringBuffer()
-                                                    .append(new StringBuffer()
-                                                            .append(new StringBuffer()
-                                                                    .append("源路径：")
-                                                                    .append(task.getImagePath()).toString())
-                                                            .append("\n").toString())
-                                                    .append("图片大小：").toString())
-                                            .append(FileUtil.getLength(task.getImagePath())).toString())
+                                    .setMessage("源路径：" + task.getImagePath() + "\n"
+                                            + "图片大小：" + FileUtil.getLength(task.getImagePath()))
                                     .setPositiveButton("确定", null)
                                     .show();
                         }
@@ -511,24 +493,13 @@ public class UploadFragment extends TabFragment {
                         case R.id.menuUploadItem_info: {
                             // For "/sdcard/a.png" this builds "源路径：/sdcard/a.png", a blank line,
                             // then "图片大小：" followed by the size from FileUtil.formatDataSize.
-                            String info = new StringBuffer()
-                                    .append(new StringBuffer()
-                                            .append(new StringBuffer()
-                                                    .append(new StringBuffer()
-                                                            .append("源路径：")
-                                                            .append(task.getImagePath()).toString())
-                                                    .append("\n\n").toString())
-                                            .append("图片大小：").toString())
-                                    .append(FileUtil.formatDataSize(FileUtil.getLength(task.getImagePath()))).toString();
+                            String info = "源路径：" + task.getImagePath() + "\n\n"
+                                    + "图片大小：" + FileUtil.formatDataSize(FileUtil.getLength(task.getImagePath()));
                             // The extra line is added only when the error message is not blank
                             // after trimming. A task that has not failed shows just the path and
                             // the size.
                             if (!TextUtil.isEmptyTrim(task.getInfo().getErrorMessage())) {
-                                info = new StringBuffer()
-                                        .append(info)
-                                        .append(new StringBuffer()
-                                                .append("\n信息：")
-                                                .append(task.getInfo().getErrorMessage()).toString()).toString();
+                                info = info + "\n信息：" + task.getInfo().getErrorMessage();
                             }
                             new AlertDialog.Builder(context)
                                     .setTitle("详情")
