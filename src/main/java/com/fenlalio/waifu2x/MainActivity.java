@@ -194,8 +194,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 		}
 
 		@Override
-		public TabFragment getItem(int Position) {
-			return fragmentList.get(Position);
+		public TabFragment getItem(int position) {
+			return fragmentList.get(position);
 		}
 
 		/**

@@ -11,7 +11,7 @@ public class UploadManager {
    * At most two uploads run at once. The rest wait in the queue.
    */
   private static ExecutorService executor = Executors.newFixedThreadPool(2);
-  public static void execute(UploadTask info) {
-    executor.execute(info);
+  public static void execute(UploadTask task) {
+    executor.execute(task);
   }
 }

@@ -62,7 +62,7 @@ public class Waifu2x
     {
         
         File file = new File(path);
-        OkHttpClient eClient = OkHttpUtil.getOkHttpClient();
+        OkHttpClient okHttpClient = OkHttpUtil.getOkHttpClient();
         // The file is always declared as image/jpeg, whatever its real format or extension.
         RequestBody imgBody = RequestBody.create(MEDIATYPE_IMAGE_JPEG, file);
         RequestBody multipartBody = new MultipartBody.Builder()
@@ -85,7 +85,7 @@ public class Waifu2x
                 .header("Accept-Language", "zh-CN,zh;q=0.9,ja;q=0.8")
                 .post(multipartBody)
                 .build();
-        Response response = eClient.newCall(request).execute();
+        Response response = okHttpClient.newCall(request).execute();
         if (response.isSuccessful())
         {
             // A response body can be read only once, so the Response handed to onSuccess already

@@ -18,7 +18,7 @@ import com.fenlalio.waifu2x.utils.ToastUtil;
 public class BaseActivity extends AppCompatActivity {
     private boolean isDoubleClickBack = false;
     private long doubleClickBackTimer = 0;
-    private int DOUBLE_CLICK_BACK_SIEEP_TIME = 2000;
+    private int DOUBLE_CLICK_BACK_SLEEP_TIME = 2000;
     private View container;
     
     @Override
@@ -33,7 +33,7 @@ public class BaseActivity extends AppCompatActivity {
         if (isDoubleClickBack) {
             // A first press, or one 2000 ms or more after the last, only records the time and
             // shows the hint.
-            if (System.currentTimeMillis() - doubleClickBackTimer >= DOUBLE_CLICK_BACK_SIEEP_TIME) {
+            if (System.currentTimeMillis() - doubleClickBackTimer >= DOUBLE_CLICK_BACK_SLEEP_TIME) {
                 doubleClickBackTimer = System.currentTimeMillis();
                showSnackbar("再按一次退出");
                return;

@@ -84,10 +84,10 @@ public class SettingsFragment extends TabFragment implements RadioGroup.OnChecke
                 editor.putString(KEY_NOISE, "2");
                 break;
             case R.id.fragmentSettingsScaleNone_RadioButton:
-                RadioButton rbnoiseNone = rgNoise.findViewById(R.id.fragmentSettingsNoiseNone_RadioButton);
+                RadioButton rbNoiseNone = rgNoise.findViewById(R.id.fragmentSettingsNoiseNone_RadioButton);
                 // This is the mirror rule: with noise off, picking no scaling switches the scale
                 // group to 2x, which re-enters and stores "2".
-                if (rbnoiseNone.isChecked()) {
+                if (rbNoiseNone.isChecked()) {
                     group.check(R.id.fragmentSettingsScale2x_RadioButton);
                 } else {
                     editor.putString(KEY_SCALE, "1");

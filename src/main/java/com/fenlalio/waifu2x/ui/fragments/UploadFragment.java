@@ -74,12 +74,12 @@ public class UploadFragment extends TabFragment {
     /**
      * 增加上传任务
      */
-    public void addTask(UploadTask info){
+    public void addTask(UploadTask task){
         // The task is put in the shared list and shown before UploadManager starts it, so the row
         // already exists when the task begins to report.
-        tasks.add(info);
+        tasks.add(task);
         adapter.notifyDataSetChanged();
-        UploadManager.execute(info);
+        UploadManager.execute(task);
     }
 
     /**
