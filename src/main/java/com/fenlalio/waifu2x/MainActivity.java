@@ -82,7 +82,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 				// Each finished upload becomes a download into the configured save path, falling
 				// back to Config.DEFAULT_SAVE_PATH.
 				downloadFragment.addTask(url, PreferenceHelper.getInstance(MainActivity.this)
-						.getPreference().getString("save_path", Config.DEFAULT_SAVE_PATH));
+						.getPreference().getString(SettingsFragment.KEY_SAVEPATH, Config.DEFAULT_SAVE_PATH));
 			}
 		});
 		// Assigned after the callback is built; the callback reads this field only when it fires,
@@ -127,8 +127,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 								PreferenceHelper.getInstance(MainActivity.this).getPreference();
 						// Noise and scale are read per image as strings, defaulting to "1" and "2"
 						// when the preference was never set.
-						String noise = preference.getString("noise", "1");
-						String scale = preference.getString("scale", "2");
+						String noise = preference.getString(SettingsFragment.KEY_NOISE, "1");
+						String scale = preference.getString(SettingsFragment.KEY_SCALE, "2");
 						uploadFragment.addTask(new UploadTask(path, noise, scale));
 					}
 				}

@@ -12,6 +12,6 @@ public @interface BindView {
    * Defaults to -1, which is not a real view id, so an annotation left without a value binds
    * nothing useful.
    */
-  public int value() default 0xffffffff;
+  public int value() default -1;
 
 }

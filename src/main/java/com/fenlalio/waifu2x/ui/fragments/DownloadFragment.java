@@ -54,11 +54,10 @@ public class DownloadFragment extends TabFragment {
             @Override
             public void onItemClick(View v, int position) {
                 DownloadTask task = tasks.get(position);
-                // State 1 pauses; state 5 or 2 resumes. Any other state ignores the click. The
-                // non-short-circuit | is harmless, since both operands are plain boolean calls.
+                // State 1 pauses; state 5 or 2 resumes. Any other state ignores the click.
                 if (task.isState(1)) {
                     DownloadManager.pause(task);
-                } else if (task.isState(5) | task.isState(2)) {
+                } else if (task.isState(5) || task.isState(2)) {
                     DownloadManager.resume(task);
                 }
             }

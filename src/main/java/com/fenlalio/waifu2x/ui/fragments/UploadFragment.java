@@ -113,19 +113,19 @@ public class UploadFragment extends TabFragment {
         protected void convert(Context context, BaseViewHolder holder, final UploadTask task) {
             // 使用状态回调设置TextView
             String state = "";
-            // Only codes 0, 1, 2 and 4 have a label. Any other code, 3 included, leaves the state
-            // text empty.
+            // Only these four codes have a label. Any other code, STATE_CANCLE included, leaves the
+            // state text empty.
             switch (task.getInfo().getStateCode()) {
-                case 0:
+                case UploadTask.ResponseInfo.STATE_ERROR:
                     state = "上传失败";
                     break;
-                case 1:
+                case UploadTask.ResponseInfo.STATE_START:
                     state = "正在上传";
                     break;
-                case 2:
+                case UploadTask.ResponseInfo.STATE_WAIT:
                     state = "等待上传";
                     break;
-                case 4:
+                case UploadTask.ResponseInfo.STATE_SUCCESS:
                     state = "上传成功";
                     break;
                 default:
