@@ -18,8 +18,7 @@ public class BindViewInstaller {
         Field[] fields = clazz.getDeclaredFields();
         Method findViewById = clazz.getMethod("findViewById", int.class);
         findViewById.setAccessible(true);
-        for (int i = 0; i < fields.length; i++) {
-          Field field = fields[i];
+        for (Field field : fields) {
           BindView bind = field.getAnnotation(BindView.class);
           if (bind != null) {
             int viewId = bind.value();

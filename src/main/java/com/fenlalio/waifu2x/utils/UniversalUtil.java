@@ -56,8 +56,7 @@ public class UniversalUtil {
                 if (c == Object.class)
                     break;
                 fields = c.getDeclaredFields();
-                for (int i = 0; i < fields.length; i++) {
-                    Field field = fields[i];
+                for (Field field : fields) {
                     // Allows reading private fields.
                     field.setAccessible(true);
                     info.append(String.format("%s = %s, ", field.getName(), field.get(object)));
@@ -84,8 +83,7 @@ public class UniversalUtil {
             if (c == Object.class)
                 break;
             fields = c.getDeclaredFields();
-            for (int i = 0; i < fields.length; i++) {
-                Field field = fields[i];
+            for (Field field : fields) {
                 field.setAccessible(true);
                 String name = field.getName();
                 Object value = field.get(object);
