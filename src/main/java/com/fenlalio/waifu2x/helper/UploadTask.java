@@ -75,22 +75,19 @@ public class UploadTask implements Runnable {
   public void run() {
     try {
       info.updateStateCode(ResponseInfo.STATE_START);
-      // Failures reported through FinishCallback also set STATE_ERROR and notify callbacks. The
-      // IOException path below covers failures thrown before that.
+      // Failures reported through FinishCallback set STATE_ERROR and notify callbacks. The
+      // IOException path below hands thrown failures to it too.
       new Waifu2x(imagePath)
           .setNoiseReduction(noiseReduction)
           .setScale(scale)
           .upload(new FinishCallback());
     } catch (IOException e) {
-      info.updateStateCode(ResponseInfo.STATE_ERROR);
-      // The full stack trace is passed as the error message text.
+      // The full stack trace is passed as the error message text, through the same failure path
+      // as a refused upload.
       StringWriter sw = new StringWriter();
       PrintWriter pw = new PrintWriter(sw);
       e.printStackTrace(pw);
-      info.errorMessage = sw.toString();
-      for (OnUploadFinishCallback callback : callbacks) {
-        callback.onFailure(sw.toString());
-      }
+      new FinishCallback().onFailure(sw.toString());
     }
   }
 
